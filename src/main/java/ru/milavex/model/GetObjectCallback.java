@@ -1,0 +1,9 @@
+package ru.milavex.model;
+
+/**
+ * Single-object counterpart of GetListCallback. onFailure carries no cause.
+ */
+public interface GetObjectCallback<T> {
+    void onSuccess(T obj);
+    void onFailure();
+}
