@@ -28,6 +28,7 @@ import java.util.Date;
 
 import ru.milavex.R;
 import ru.milavex.controller.helper.ImageLoaderHelper;
+import ru.milavex.model.api.Api;
 
 /**
  * Shows one image from the site full-size and offers a menu action that saves it to the public
@@ -71,7 +72,7 @@ public class ImageViewerImageFragment extends Fragment {
         // spinner, so it never stays up. Each callback checks that the activity still exists and
         // is not finishing.
         ImageLoaderHelper.loadImageForImageViewer(getActivity(),
-                ivImage, "https://www.news-site.example/" + imageUrl, new ImageLoadingListener() {
+                ivImage, Api.mapUrl("https://www.news-site.example/" + imageUrl), new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {}
 

@@ -190,6 +190,19 @@ public class NewsItem {
         this.advertisement = advertisement;
     }
 
+    /**
+     * Items are the same item when their ids are equal, whatever else was loaded with them.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof NewsItem && ((NewsItem) o).newsId == newsId;
+    }
+
+    @Override
+    public int hashCode() {
+        return newsId;
+    }
+
     @Override
     public String toString() {
         // Prints the raw type field, not the value inferred by getType().

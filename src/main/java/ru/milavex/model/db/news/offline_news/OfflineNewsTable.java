@@ -32,6 +32,8 @@ public class OfflineNewsTable extends NewsTable {
                     + "blogParam TEXT,"
                     + "commentsCount INTEGER, "
                     + "newsLink TEXT,"
+                    + "rating TEXT,"
+                    + "subscription TEXT,"
                     + "savedTime BIGINT"
                     + ")";
 
