@@ -526,9 +526,10 @@ public class CommentsActivity extends BaseBackActivity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1 :
-                // Request code 1 with an OK result opens the add-comment screen. Code 2 with an OK
-                // result reloads the list. Any other code or result is ignored.
-                if (resultCode == RESULT_OK) onClickAddComment();
+                // Request code 1 is the login: a successful one runs the task that waited for it,
+                // such as adding a comment or voting. Code 2 with an OK result reloads the list.
+                // Any other code or result is ignored.
+                super.onActivityResult(requestCode, resultCode, data);
                 break;
 
             case 2 :

@@ -293,6 +293,8 @@ public class HomeActivity extends BaseBackActivity {
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A successful login also runs the task that waited for it, such as writing a comment.
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Only request code 1 is handled. A successful login is just logged; the header
             // refresh happens in onResume.
