@@ -54,6 +54,20 @@ public class StartTest extends AppTestSupport {
         assertEquals(4, ((ViewPager) home.findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
+    @Test
+    public void drawerHeaderOffersLoginAndBackClosesTheDrawerFirst() throws Exception {
+        HomeActivity home = start(HomeActivity.class, null);
+        com.mikepenz.materialdrawer.Drawer drawer = drawerOf(home);
+        View email = drawer.getHeader().findViewById(R.id.material_drawer_account_header_email);
+        assertEquals(home.getString(R.string.drawer_login), ((android.widget.TextView) email).getText().toString());
+        email.performClick();
+        next(home, ru.milavex.controller.activity.LoginLogoutActivity.class);
+
+        drawer.getDrawerLayout().openDrawer(android.view.Gravity.START, false);
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+    }
+
     static com.mikepenz.materialdrawer.Drawer drawerOf(HomeActivity home) throws Exception {
         java.lang.reflect.Field field = HomeActivity.class.getDeclaredField("drawer");
         field.setAccessible(true);
