@@ -450,7 +450,7 @@ public class CommentsActivity extends BaseBackActivity {
         // Posted so it runs after the list has laid out the new data and its children exist.
         lvComments.post(new Runnable() {
             @Override public void run() {
-                lvComments.smoothScrollByOffset(commentPosition);
+                lvComments.smoothScrollToPosition(commentPosition);
                 final View commentView = getViewByPosition(commentPosition, lvComments);
                 // The background fades from orange to white over the duration set below.
                 final ObjectAnimator animator = ObjectAnimator.ofObject(commentView,
