@@ -20,7 +20,7 @@ public class OfflineNewsTable extends NewsTable {
             " CREATE TABLE " + TABLE
                     + "("
                     + "id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,"
-                    + "newsId INTEGER UNIQUE,"
+                    + "newsId INTEGER,"
                     + FEED_TYPE_CODE + " INTEGER NOT NULL,"
                     + "type TEXT,"
                     + "title TEXT,"
@@ -59,8 +59,7 @@ public class OfflineNewsTable extends NewsTable {
             SQLiteStatement insertStmt = database.compileStatement(insertQuery);
             int cntForUniqueSavedTime = 0;
             for (int i = 0; i < cnt; i++) {
-                // Ids run from -1 to -100. This keeps the stubs unique under the UNIQUE newsId and
-                // hidden from reads.
+                // Ids run from -1 to -100. This keeps the stubs hidden from reads.
                 insertStmt.bindLong(1, -(i + 1)); // newsId
                 insertStmt.bindLong(2, 0L); // feedTypeCode
                 insertStmt.bindString(3, ""); // type
