@@ -3,8 +3,6 @@ package ru.milavex.model.db.news.offline_news;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import java.util.Date;
-
 import ru.milavex.model.db.news.NewsTable;
 
 /**
@@ -72,9 +70,9 @@ public class OfflineNewsTable extends NewsTable {
                 insertStmt.bindString(10, ""); // blogParam
                 insertStmt.bindLong(11, 0L); // commentsCount
                 insertStmt.bindString(12, ""); // newsLink
-                // Adding 1, 2, ... 100 ms to now gives every stub a distinct savedTime, so
+                // 1, 2, ... 100 give every stub a distinct savedTime older than any saved news, so
                 // min(savedTime) matches exactly one row. Stubs are replaced in insert order.
-                insertStmt.bindLong(13, new Date().getTime() + ++cntForUniqueSavedTime); // savedTime
+                insertStmt.bindLong(13, ++cntForUniqueSavedTime); // savedTime
                 insertStmt.execute();
                 insertStmt.clearBindings();
             }
