@@ -3,8 +3,6 @@ package ru.milavex.model.db.news.offline_news;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import java.util.Date;
-
 import ru.milavex.model.db.news.NewsTable;
 
 /**
@@ -20,7 +18,7 @@ public class OfflineNewsTable extends NewsTable {
             " CREATE TABLE " + TABLE
                     + "("
                     + "id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,"
-                    + "newsId INTEGER UNIQUE,"
+                    + "newsId INTEGER,"
                     + FEED_TYPE_CODE + " INTEGER NOT NULL,"
                     + "type TEXT,"
                     + "title TEXT,"
@@ -59,8 +57,7 @@ public class OfflineNewsTable extends NewsTable {
             SQLiteStatement insertStmt = database.compileStatement(insertQuery);
             int cntForUniqueSavedTime = 0;
             for (int i = 0; i < cnt; i++) {
-                // Ids run from -1 to -100. This keeps the stubs unique under the UNIQUE newsId and
-                // hidden from reads.
+                // Ids run from -1 to -100. This keeps the stubs hidden from reads.
                 insertStmt.bindLong(1, -(i + 1)); // newsId
                 insertStmt.bindLong(2, 0L); // feedTypeCode
                 insertStmt.bindString(3, ""); // type
@@ -73,9 +70,9 @@ public class OfflineNewsTable extends NewsTable {
                 insertStmt.bindString(10, ""); // blogParam
                 insertStmt.bindLong(11, 0L); // commentsCount
                 insertStmt.bindString(12, ""); // newsLink
-                // Adding 1, 2, ... 100 ms to now gives every stub a distinct savedTime, so
+                // 1, 2, ... 100 give every stub a distinct savedTime older than any saved news, so
                 // min(savedTime) matches exactly one row. Stubs are replaced in insert order.
-                insertStmt.bindLong(13, new Date().getTime() + ++cntForUniqueSavedTime); // savedTime
+                insertStmt.bindLong(13, ++cntForUniqueSavedTime); // savedTime
                 insertStmt.execute();
                 insertStmt.clearBindings();
             }
