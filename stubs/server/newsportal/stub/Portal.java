@@ -189,7 +189,7 @@ final class Portal {
                 && (t.code.equalsIgnoreCase(tag) || t.name.equalsIgnoreCase(tag)));
     }
 
-    private JsonObject itemJson(Item i, UserRec u, String base, boolean full) {
+    private JsonObject itemJson(Item i, UserRec u, String base) {
         JsonObject o = new JsonObject();
         o.addProperty("id", i.id);
         o.addProperty("type", i.type);
@@ -202,9 +202,7 @@ final class Portal {
         o.addProperty("image", image(base, "item" + i.id));
         o.addProperty("date", i.date);
         o.addProperty("comments_count", comments.stream().filter(c -> c.item == i.id).count());
-        if (full) {
-            o.addProperty("detail_text", i.detail_text);
-        }
+        o.addProperty("detail_text", i.detail_text);
         o.addProperty("url", base + ("news".equals(i.type) ? "/news/" : "/blog/") + i.id + "/");
         JsonArray tagList = new JsonArray();
         for (String code : i.tags) {
@@ -248,7 +246,7 @@ final class Portal {
         int page = paged ? Math.max(1, intParam(p, "page", 1)) : 1;
         JsonArray result = new JsonArray();
         for (int k = (page - 1) * limit; k < Math.min(all.size(), page * limit); k++) {
-            result.add(itemJson(all.get(k), u, base, false));
+            result.add(itemJson(all.get(k), u, base));
         }
         JsonObject o = new JsonObject();
         o.add("result", result);
@@ -295,14 +293,14 @@ final class Portal {
             return Reply.error(404, "Материал не найден");
         }
         UserRec u = user(p);
-        JsonObject o = itemJson(i, u, base, true);
+        JsonObject o = itemJson(i, u, base);
         int count = intParam(p, "recommendations_count", 0);
         String feed = i.feeds.isEmpty() ? null : i.feeds.get(0);
         JsonArray rec = new JsonArray();
         items.values().stream()
                 .filter(x -> x != i && (feed != null ? x.feeds.contains(feed) : x.type.equals(i.type)))
                 .limit(Math.max(0, count))
-                .forEach(x -> rec.add(itemJson(x, u, base, false)));
+                .forEach(x -> rec.add(itemJson(x, u, base)));
         o.add("recommended", rec);
         return Reply.ok(o);
     }

@@ -147,6 +147,8 @@ public class LocalNewsTest extends AppTestSupport {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         NewsItemActivity article = next(home, NewsItemActivity.class);
         assertEquals(TECHNOLOGIES.get(1), text(article.getWindow().getDecorView(), R.id.title));
+        assertTrue(shadowOf((android.webkit.WebView) article.findViewById(R.id.news_content))
+                .getLastLoadDataWithBaseURL().data.contains("Подробности материала"));
     }
 
     @Test
