@@ -93,6 +93,25 @@ public abstract class AppTestSupport {
         return view != null && view.isShown();
     }
 
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static void submitLogin(Activity login, String name, String password) {
+        submitLogin(login.getWindow().getDecorView(), name, password);
+    }
+
+    /** Fills the login form the view holds and sends it. */
+    public static void submitLogin(View root, String name, String password) {
+        ((TextView) root.findViewById(R.id.input_login)).setText(name);
+        ((TextView) root.findViewById(R.id.input_password)).setText(password);
+        root.findViewById(R.id.login_go).performClick();
+    }
+
     public static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
     }

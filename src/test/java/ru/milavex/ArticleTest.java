@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -244,21 +243,11 @@ public class ArticleTest extends AppTestSupport {
     }
 
     private static void logIn(LoginLogoutActivity login, String name, String password) {
-        ((EditText) login.findViewById(R.id.input_login)).setText(name);
-        ((EditText) login.findViewById(R.id.input_password)).setText(password);
-        login.findViewById(R.id.login_go).performClick();
+        submitLogin(login, name, password);
         waitFor(login::isFinishing);
     }
 
     private static WebView web(Activity a) {
         return a.findViewById(R.id.news_content);
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

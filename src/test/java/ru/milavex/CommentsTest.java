@@ -156,10 +156,6 @@ public class CommentsTest extends AppTestSupport {
         return screen.findViewById(R.id.comments_list);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static void longPress(CommentsActivity screen, int position) {
         ListView list = list(screen);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
@@ -182,9 +178,7 @@ public class CommentsTest extends AppTestSupport {
 
     private static void logIn(Activity caller) {
         LoginLogoutActivity login = opened(caller, LoginLogoutActivity.class, 1);
-        ((TextView) login.findViewById(R.id.input_login)).setText("reader");
-        ((TextView) login.findViewById(R.id.input_password)).setText("secret");
-        login.findViewById(R.id.login_go).performClick();
+        submitLogin(login, "reader", "secret");
         returnResult(caller, login);
     }
 

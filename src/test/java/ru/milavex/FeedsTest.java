@@ -3,7 +3,6 @@ package ru.milavex;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,13 +110,10 @@ public class FeedsTest extends AppTestSupport {
 
         page.findViewById(R.id.login_go).performClick();
         assertEquals("Заполните все поля", latestToast());
-        ((EditText) page.findViewById(R.id.input_login)).setText("reader");
-        ((EditText) page.findViewById(R.id.input_password)).setText("wrong");
-        page.findViewById(R.id.login_go).performClick();
+        submitLogin(page, "reader", "wrong");
         waitFor(() -> "Неверный логин или пароль".equals(latestToast()));
 
-        ((EditText) page.findViewById(R.id.input_password)).setText("secret");
-        page.findViewById(R.id.login_go).performClick();
+        submitLogin(page, "reader", "secret");
         ListView list = listWhenLoaded(page, 3);
         assertTrue(AuthenticationUtils.isLoggedIn(home));
         assertEquals(List.of("Как мы ускорили запуск приложения на Android", "Заметки о тестировании мобильных клиентов",

@@ -8,9 +8,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,9 +61,7 @@ public class LocalNewsTest extends AppTestSupport {
         ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(1, login.requestCode);
         LoginLogoutActivity loginScreen = start(LoginLogoutActivity.class, login.intent);
-        ((EditText) loginScreen.findViewById(R.id.input_login)).setText("reader");
-        ((EditText) loginScreen.findViewById(R.id.input_password)).setText("secret");
-        loginScreen.findViewById(R.id.login_go).performClick();
+        submitLogin(loginScreen, "reader", "secret");
         waitFor(loginScreen::isFinishing);
         shadowOf(home).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
         next(home, AddCommentActivity.class);
@@ -210,10 +206,6 @@ public class LocalNewsTest extends AppTestSupport {
         menu.performIdentifierAction(R.id.favourites, 0);
         idle();
         return menu.findItem(R.id.favourites).getTitle().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static List<Float> alphas(ListView list) {

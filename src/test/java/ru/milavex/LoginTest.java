@@ -34,7 +34,7 @@ public class LoginTest extends AppTestSupport {
         LoginLogoutActivity login = start(LoginLogoutActivity.class, started.intent);
         shadowOf(login).setCallingActivity(home.get().getComponentName());
         home.pause();
-        submit(login, "reader", "secret");
+        submitLogin(login, "reader", "secret");
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         home.resume();
@@ -53,13 +53,13 @@ public class LoginTest extends AppTestSupport {
     @Test
     public void loginToastsEmptyFieldOfflineAndWrongPassword() {
         LoginLogoutActivity login = start(LoginLogoutActivity.class, null);
-        submit(login, "reader", "");
+        submitLogin(login, "reader", "");
         assertEquals("Заполните все поля", latestToast());
         setOnline(false, false);
-        submit(login, "reader", "secret");
+        submitLogin(login, "reader", "secret");
         assertEquals("Нет подключения к интернету", latestToast());
         setOnline(true, true);
-        submit(login, "reader", "wrong");
+        submitLogin(login, "reader", "wrong");
         waitFor(() -> "Неверный логин или пароль".equals(latestToast()));
         assertTrue(shown(login.findViewById(R.id.login_go)));
         assertFalse(AuthenticationUtils.isLoggedIn(login));
@@ -76,7 +76,7 @@ public class LoginTest extends AppTestSupport {
 
         register.findViewById(R.id.enter).performClick();
         LoginLogoutActivity login = next(register, LoginLogoutActivity.class);
-        submit(login, "newbie", "pass1");
+        submitLogin(login, "newbie", "pass1");
         waitFor(login::isFinishing);
         assertEquals("newbie", header(start(HomeActivity.class, null)));
     }
@@ -94,16 +94,6 @@ public class LoginTest extends AppTestSupport {
 
     private static String header(HomeActivity home) {
         return text(home, R.id.material_drawer_account_header_email);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void submit(LoginLogoutActivity login, String name, String password) {
-        ((TextView) login.findViewById(R.id.input_login)).setText(name);
-        ((TextView) login.findViewById(R.id.input_password)).setText(password);
-        login.findViewById(R.id.login_go).performClick();
     }
 
     private static void fill(RegisterActivity register, String... values) {

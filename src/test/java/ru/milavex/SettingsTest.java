@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -62,9 +61,7 @@ public class SettingsTest extends AppTestSupport {
 
         click(list, 0);
         LoginLogoutActivity login = next(home, LoginLogoutActivity.class);
-        ((EditText) login.findViewById(R.id.input_login)).setText("reader");
-        ((EditText) login.findViewById(R.id.input_password)).setText("secret");
-        login.findViewById(R.id.login_go).performClick();
+        submitLogin(login, "reader", "secret");
         waitFor(login::isFinishing);
         controller.pause().resume();
         assertEquals("Вы вошли как", rowTexts(list, android.R.id.title).get(0));
