@@ -23,7 +23,6 @@ public class AboutActivity extends BaseBackActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.main_menu_about);
 
-        ((TextView) findViewById(R.id.about_name)).setText(R.string.app_name);
         String version;
         try {
             version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

@@ -26,7 +26,7 @@ public class Api {
 
     private static final Logger logger = Logger.getLogger(Api.class);
 
-    private static final AsyncHttpClient client = new AsyncHttpClient();
+    protected static final AsyncHttpClient client = new AsyncHttpClient();
 
     protected static Context context;
 
@@ -57,10 +57,6 @@ public class Api {
     }
 
     protected <T> void prepareObject(T object) {
-    }
-
-    protected static AsyncHttpClient getClient() {
-        return client;
     }
 
     protected static RequestParams toRequestParams(Map<String, String> params) {

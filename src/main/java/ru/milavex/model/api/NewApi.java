@@ -19,7 +19,7 @@ public class NewApi extends Api {
     private static final SyncHttpClient syncClient = new SyncHttpClient();
 
     public <T> void post(String url, Map<String, String> params, GetObjectCallback<T> callback, TypeToken<T> typeToken) {
-        getClient().post(mapUrl(url), toRequestParams(params), createHandler(callback, typeToken.getType()));
+        client.post(mapUrl(url), toRequestParams(params), createHandler(callback, typeToken.getType()));
     }
 
     public <T> void syncPost(String url, RequestParams params, GetObjectCallback<T> callback, TypeToken<T> typeToken) {
