@@ -4,16 +4,20 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.lang.reflect.Type;
+import java.util.Date;
 import java.util.Map;
 
 import cz.msebera.android.httpclient.Header;
 import ru.milavex.model.GetObjectCallback;
+import ru.milavex.util.DateTimeUtils;
 import ru.milavex.util.Logger;
 import ru.milavex.util.PrefsUtils;
 
@@ -30,7 +34,12 @@ public class Api {
 
     protected static Context context;
 
-    protected final Gson gson = new GsonBuilder().setDateFormat("dd.MM.yyyy HH:mm:ss").create();
+    protected final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
+        @Override
+        public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+            return DateTimeUtils.parse(json.getAsString());
+        }
+    }).create();
 
     public static void init(Context c) {
         context = c.getApplicationContext();
