@@ -201,7 +201,7 @@ public class ArticleTest extends AppTestSupport {
         a.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(text(a, R.id.title) + link,
+        assertEquals(text(a, R.id.title) + " " + link,
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         // VK: logged out, its login starts; the token its login page hands back opens the share dialog.

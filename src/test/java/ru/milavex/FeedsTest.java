@@ -49,6 +49,16 @@ public class FeedsTest extends AppTestSupport {
         ((SwipeRefreshLayout.OnRefreshListener) field.get(page.findViewById(R.id.news_list_refresher))).onRefresh();
     }
 
+    /** Shows the list's top and then its end, as a user's scroll does. */
+    private static void scrollToEnd(ListView list) {
+        for (int position : new int[]{0, list.getCount() - 1}) {
+            list.setSelection(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 600);
+        }
+    }
+
     @Test
     public void mainTabsListTheirFeedsWithTitlesCommentsCountsAndTags() {
         home = start(HomeActivity.class, null);
@@ -74,6 +84,23 @@ public class FeedsTest extends AppTestSupport {
 
         pullToRefresh(page);
         waitFor(() -> list.getAdapter().getCount() - 1 == 10);
+    }
+
+    @Test
+    public void reachingTheBottomOfflineOrPastTheLastPageLetsALaterScrollPageAgain() throws Exception {
+        home = start(HomeActivity.class, null);
+        View page = page(0);
+        ListView list = listWhenLoaded(page, 10);
+        setOnline(false, false);
+        scrollToEnd(list);
+        setOnline(true, true);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getCount() - 1 == 14);
+        scrollToEnd(list); // past the last page
+        pullToRefresh(page);
+        waitFor(() -> list.getAdapter().getCount() - 1 == 10);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getCount() - 1 == 14);
     }
 
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Offline copy and memory cache of feeds, favourites, read marks and the preview; lists: technologies. */
+/** Offline copy and memory cache of feeds, favourites, read marks and the preview; lists: technologies, popular for a revisit. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNewsTest extends AppTestSupport {
 
@@ -56,6 +56,11 @@ public class LocalNewsTest extends AppTestSupport {
 
         preview.findViewById(R.id.comments_count_frame).performClick();
         assertEquals(3, next(home, CommentsActivity.class).getIntent().getIntExtra("Comments_KEY_NEWS_ID", 0));
+
+        preview.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(ITEM_3 + " " + System.getProperty("api.base") + "/news/3/",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         preview.findViewById(R.id.write_comment).performClick();
         ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
@@ -97,6 +102,34 @@ public class LocalNewsTest extends AppTestSupport {
         favourite.performClick();
         list(home, 4);
         assertTrue(shown(home.findViewById(R.id.zero_data)));
+    }
+
+    @Test
+    public void aSavedFavouritesLikeReachesTheServer() throws Exception {
+        HomeActivity home = home(4);
+        LoginLogoutActivity login = start(LoginLogoutActivity.class, null);
+        submitLogin(login, "writer", "writer");
+        waitFor(login::isFinishing);
+        toggleFavourite(start(NewsItemActivity.class, new Intent(home, NewsItemActivity.class)
+                .putExtra("NewsItem_KEY_ID", 20).putExtra("NewsItem_KEY_ITEM_TYPE", "blog_post")));
+        ListView favourites = list(home, 4);
+        favourites.performItemClick(favourites.getAdapter().getView(0, null, favourites), 0, 0);
+        FavouriteNewsItemActivity saved = next(home, FavouriteNewsItemActivity.class);
+
+        View like = saved.findViewById(R.id.raiting_top).findViewById(R.id.like_button);
+        like.performClick();
+        waitFor(like::isActivated);
+        assertEquals("6", text(like, R.id.likes_count));
+    }
+
+    @Test
+    public void aRevisitedFeedAppendsItsNextPageOnce() throws Exception {
+        HomeActivity home = home(1);
+        ListView popular = list(home, 0);
+        assertEquals("Новый смартфон на Android получил складной экран", rowTexts(popular, R.id.title).get(0));
+        waitFor(() -> popular.getCount() - 1 >= 14);
+        idle();
+        assertEquals(14, rowTexts(popular, R.id.title).size());
     }
 
     @Test

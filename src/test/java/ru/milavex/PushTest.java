@@ -71,6 +71,12 @@ public class PushTest extends AppTestSupport {
     }
 
     @Test
+    public void anOlderNotificationKeepsItsOwnItem() {
+        push("0", "3");
+        assertEquals(3, tap(push("1", "20").get(0)).getIntExtra("NewsItem_KEY_ID", 0));
+    }
+
+    @Test
     public void commentPushLooksTheCommentUpAndOpensItHighlighted() {
         List<Notification> notifications = push("2", "108");
         assertEquals(1, notifications.size());

@@ -127,13 +127,13 @@ public class MyGcmListenerService extends GcmListenerService {
                 }
             }
 
-            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for HomeActivity,
-            // so this message's extras replace those of notifications already shown.
-            final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Each notification's id is its request code, so its PendingIntent keeps its own extras.
+            final int notificationId = notificationCounter.incrementAndGet();
+            final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
 
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(notificationCounter.incrementAndGet(), builder.build());
+            notificationManager.notify(notificationId, builder.build());
 
         } catch (Exception e) {
             // Any failure is logged with the raw data and the message is dropped.

@@ -1,5 +1,6 @@
 package ru.milavex.controller.activity;
 
+import ru.milavex.model.api.NewApi;
 import ru.milavex.model.db.news.favourites_news.FavouriteNewsDatabase;
 
 /**
@@ -18,6 +19,7 @@ public class FavouriteNewsItemActivity extends NewsItemActivity {
     @Override
     protected void onCallOnCreate() {
         extractExtras();
+        api = new NewApi();
         initLayout();
         getData();
     }

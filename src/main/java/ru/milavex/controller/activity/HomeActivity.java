@@ -439,8 +439,8 @@ public class HomeActivity extends BaseBackActivity {
         share.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Analytics.event(HomeActivity.this, Category.USER_ACTION, Action.BUTTON_PRESSED, "Preview.SharePressed");
-                // The shared text is the name followed directly by the link, with no separator.
-                IntentUtils.shareText(HomeActivity.this, newsItem.getName() + newsItem.getNewsLink());
+                // The shared text is the name, a space and the link.
+                IntentUtils.shareText(HomeActivity.this, newsItem.getName() + " " + newsItem.getNewsLink());
             }
         });
 

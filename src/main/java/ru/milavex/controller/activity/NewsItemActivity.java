@@ -210,7 +210,7 @@ public class NewsItemActivity extends BaseBackActivity {
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				IntentUtils.shareText(NewsItemActivity.this, newsItem.getName() + newsItem.getNewsLink());
+				IntentUtils.shareText(NewsItemActivity.this, newsItem.getName() + " " + newsItem.getNewsLink());
 				Analytics.event(NewsItemActivity.this, Category.USER_ACTION, Action.SHARE_NEWS, "Share");
 			}
 		});

@@ -418,7 +418,8 @@ public class NewsListFragment extends Fragment {
         pagesCount = NewsCache.getInstance().getPagesCount(feedType);
 
         showMain();
-        setNews(newsList);
+        // A copy, so load-more does not append to the cache's own list a second time.
+        setNews(new ArrayList<>(newsList));
         // Cached items are assumed to come in pages of 10, matching the request limit. 30 items
         // give current page 2 and 10 give 0. Fewer than 10, including none, give -1.
         int currentPage = (newsList.size() / 10) - 1;
@@ -646,7 +647,8 @@ public class NewsListFragment extends Fragment {
     }
 
     protected void loadDataOnLoadMore() {
-        // Offline, load-more does nothing, and the helper is told of neither success nor failure.
+        // Offline, or past the last page, load-more loads nothing and reports a failure, so a
+        // refresh lets scrolling load again.
         if (!NetworkUtils.deviceIsOffline(getActivity())) {
             int nextPage = endlessScrollHelper.getPageToLoad();
             logger.d("Next page index = %d, pagesCount = %d", nextPage, pagesCount);
@@ -703,7 +705,11 @@ public class NewsListFragment extends Fragment {
                         endlessScrollHelper.moreDataLoadFailure();
                     }
                 });
+            } else {
+                endlessScrollHelper.moreDataLoadFailure();
             }
+        } else {
+            endlessScrollHelper.moreDataLoadFailure();
         }
     }
 
@@ -713,8 +719,8 @@ public class NewsListFragment extends Fragment {
     }
 
     protected void addNews(List<NewsItem> items) {
-        // Appends to whichever list was last passed to setNews, which may be the list from the
-        // cache or from a response.
+        // Appends to whichever list was last passed to setNews, which may be a copy of the
+        // cached list or the list from a response.
         newsList.addAll(items);
         newsAdapter.setNews(newsList);
     }
