@@ -118,9 +118,7 @@ public abstract class AppTestSupport {
 
     /** The texts of the list's rows, laid out as the screen would. */
     public static List<String> rowTexts(ListView list, int textViewId) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        layOut(list, 20000);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -130,6 +128,13 @@ public abstract class AppTestSupport {
             }
         }
         return texts;
+    }
+
+    /** Measures and lays the list out 1080 px wide and the given height tall. */
+    public static void layOut(ListView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
     }
 
     public static void setOnline(boolean online, boolean wifi) {

@@ -53,9 +53,7 @@ public class FeedsTest extends AppTestSupport {
     private static void scrollToEnd(ListView list) {
         for (int position : new int[]{0, list.getCount() - 1}) {
             list.setSelection(position);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 600);
+            layOut(list, 600);
         }
     }
 
@@ -72,22 +70,7 @@ public class FeedsTest extends AppTestSupport {
     }
 
     @Test
-    public void bottomAppendsTheNextPageOnceAndRefreshReloadsPageOne() throws Exception {
-        home = start(HomeActivity.class, null);
-        View page = page(0);
-        ListView list = listWhenLoaded(page, 10);
-        rowTexts(list, R.id.title); // lays the whole list out, so its bottom is reached
-        waitFor(() -> list.getAdapter().getCount() - 1 == 14);
-        List<String> titles = rowTexts(list, R.id.title);
-        assertEquals(14, new HashSet<>(titles).size());
-        assertEquals(14, titles.size());
-
-        pullToRefresh(page);
-        waitFor(() -> list.getAdapter().getCount() - 1 == 10);
-    }
-
-    @Test
-    public void reachingTheBottomOfflineOrPastTheLastPageLetsALaterScrollPageAgain() throws Exception {
+    public void bottomAppendsTheNextPageOnceAndRefreshReloadsPageOneEvenAfterOfflineOrLastPageScrolls() throws Exception {
         home = start(HomeActivity.class, null);
         View page = page(0);
         ListView list = listWhenLoaded(page, 10);
@@ -96,6 +79,10 @@ public class FeedsTest extends AppTestSupport {
         setOnline(true, true);
         scrollToEnd(list);
         waitFor(() -> list.getAdapter().getCount() - 1 == 14);
+        List<String> titles = rowTexts(list, R.id.title);
+        assertEquals(14, new HashSet<>(titles).size());
+        assertEquals(14, titles.size());
+
         scrollToEnd(list); // past the last page
         pullToRefresh(page);
         waitFor(() -> list.getAdapter().getCount() - 1 == 10);
