@@ -137,6 +137,14 @@ public abstract class AppTestSupport {
         list.layout(0, 0, 1080, height);
     }
 
+    /** Scrolls the list to its top and then to its last row, as a user reaching the bottom. */
+    public static void scrollToEnd(ListView list) {
+        for (int position : new int[]{0, list.getCount() - 1}) {
+            list.setSelection(position);
+            layOut(list, 600);
+        }
+    }
+
     public static void setOnline(boolean online, boolean wifi) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);

@@ -163,6 +163,19 @@ public class ArticleTest extends AppTestSupport {
     }
 
     @Test
+    public void tagListingAppendsItsNextPageAfterAnOfflineBottomHit() {
+        Activity from = start(Activity.class, null);
+        TagNewsActivity.start(from, "review", "news");
+        ListView list = next(from, TagNewsActivity.class).findViewById(R.id.news_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - 1 == 10);
+        setOnline(false, false);
+        scrollToEnd(list);
+        setOnline(true, true);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getCount() - 1 == 11);
+    }
+
+    @Test
     public void articleImageOpensTheViewerAtThatImageAndSaveWritesAJpeg() throws Exception {
         NewsItemActivity a = open(1, "news");
         WebView web = web(a);
@@ -191,9 +204,10 @@ public class ArticleTest extends AppTestSupport {
         NewsItemActivity a = open(1, "news");
         String link = System.getProperty("api.base") + "/news/1/";
         a.findViewById(R.id.shareTwitter).performClick();
-        assertEquals("http://www.twitter.com/intent/tweet?url=" + link, shadowOf(a).getNextStartedActivity().getDataString());
+        String encoded = URLEncoder.encode(link, java.nio.charset.StandardCharsets.UTF_8);
+        assertEquals("http://www.twitter.com/intent/tweet?url=" + encoded, shadowOf(a).getNextStartedActivity().getDataString());
         a.findViewById(R.id.shareFB).performClick();
-        assertEquals("http://facebook.com/sharer.php?u=" + link, shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals("http://facebook.com/sharer.php?u=" + encoded, shadowOf(a).getNextStartedActivity().getDataString());
         a.findViewById(R.id.shareGooglePlus).performClick();
         Intent plus = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SEND, plus.getAction());

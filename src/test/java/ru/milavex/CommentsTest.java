@@ -49,6 +49,7 @@ public class CommentsTest extends AppTestSupport {
         }
         assertEquals(List.of("Пётр Сидоров 0 2 ff388e3c", "Мария Иванова 1 > Пётр Сидоров 1 ff388e3c",
                 "Иван Петров 2 > Мария Иванова 2 ff388e3c", "Мария Иванова 0 -2 ffd32f2f"), rows);
+        assertEquals("Обещают объявить осенью.", rowTexts(list, R.id.comment_text).get(2)); // its image is dropped
     }
 
     @Test

@@ -50,13 +50,6 @@ public class FeedsTest extends AppTestSupport {
     }
 
     /** Shows the list's top and then its end, as a user's scroll does. */
-    private static void scrollToEnd(ListView list) {
-        for (int position : new int[]{0, list.getCount() - 1}) {
-            list.setSelection(position);
-            layOut(list, 600);
-        }
-    }
-
     @Test
     public void mainTabsListTheirFeedsWithTitlesCommentsCountsAndTags() {
         home = start(HomeActivity.class, null);
@@ -127,6 +120,11 @@ public class FeedsTest extends AppTestSupport {
         submitLogin(page, "reader", "wrong");
         waitFor(() -> "Неверный логин или пароль".equals(latestToast()));
 
+        submitLogin(page, "reader", "secret");
+        StartTest.drawerOf(home).setSelection(1, true); // left before the answers arrive
+        home.getSupportFragmentManager().executePendingTransactions();
+        listWhenLoaded(home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView(), 3);
+        page = section(5);
         submitLogin(page, "reader", "secret");
         ListView list = listWhenLoaded(page, 3);
         assertTrue(AuthenticationUtils.isLoggedIn(home));

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import ru.milavex.controller.activity.AddCommentActivity;
@@ -26,6 +27,8 @@ import ru.milavex.controller.activity.HomeActivity;
 import ru.milavex.controller.activity.LoginLogoutActivity;
 import ru.milavex.controller.activity.NewsItemActivity;
 import ru.milavex.model.FeedType;
+import ru.milavex.model.GetListCallback;
+import ru.milavex.model.api.news.objects.NewsItem;
 import ru.milavex.model.cache.NewsCache;
 import ru.milavex.model.db.news.offline_news.OfflineNewsDatabase;
 import ru.milavex.util.PrefsUtils;
@@ -178,6 +181,37 @@ public class LocalNewsTest extends AppTestSupport {
         assertEquals(TECHNOLOGIES.get(1), text(article.getWindow().getDecorView(), R.id.title));
         assertTrue(shadowOf((android.webkit.WebView) article.findViewById(R.id.news_content))
                 .getLastLoadDataWithBaseURL().data.contains("Подробности материала"));
+    }
+
+    @Test
+    public void aFullOfflinePoolGivesEachNewItemItsOwnOldestRow() {
+        OfflineNewsDatabase.saveNewsList(FeedType.GAMES.getCode(), items(1000, 100));
+        waitFor(() -> OfflineNewsDatabase.getNewsItem(1099) != null);
+        OfflineNewsDatabase.saveNewsList(FeedType.GAMES.getCode(), items(2000, 10)); // rows saved in one ms are oldest
+        waitFor(() -> OfflineNewsDatabase.getNewsItem(2009) != null);
+        List<NewsItem> saved = new ArrayList<>();
+        OfflineNewsDatabase.getNewsListAsync(FeedType.GAMES.getCode(), new GetListCallback<NewsItem>() {
+            public void onSuccess(List<NewsItem> result) {
+                saved.addAll(result);
+            }
+
+            public void onFailure() {
+            }
+        });
+        waitFor(() -> !saved.isEmpty());
+        assertEquals(100, saved.stream().mapToInt(NewsItem::getNewsId).distinct().count());
+    }
+
+    private static List<NewsItem> items(int firstId, int count) {
+        List<NewsItem> items = new ArrayList<>();
+        for (int id = firstId; id < firstId + count; id++) {
+            NewsItem item = new NewsItem();
+            item.setNewsId(id);
+            item.setDate(new Date());
+            item.setTags(new ArrayList<>());
+            items.add(item);
+        }
+        return items;
     }
 
     @Test

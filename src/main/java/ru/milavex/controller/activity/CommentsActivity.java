@@ -388,7 +388,10 @@ public class CommentsActivity extends BaseBackActivity {
                             setComments(comments);
                             srlComments.setRefreshing(false);
                         }
-                        else showZeroData();
+                        else {
+                            showZeroData();
+                            srlComments.setRefreshing(false);
+                        }
                     }
 
                     @Override public void onFailure() {

@@ -92,6 +92,8 @@ public class NewsItemActivity extends BaseBackActivity {
 
 	private View topRating;
 	private View bottomRaiting;
+	/** True while a vote waits for its answer, for the top and bottom buttons alike. */
+	private boolean voting;
 	private View blogSubscriptionBlock;
 
 	protected TextView tvAuthor;
@@ -341,7 +343,7 @@ public class NewsItemActivity extends BaseBackActivity {
 	}
 
 	private void shareTwitter() {
-		String url = SHARE_TWITTER_URL + newsItem.getNewsLink();
+		String url = SHARE_TWITTER_URL + Uri.encode(newsItem.getNewsLink());
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
 		startActivity(i);
@@ -368,7 +370,7 @@ public class NewsItemActivity extends BaseBackActivity {
 	}
 
 	private void shareFB() {
-		String url = SHARE_FACEBOOK_URL + newsItem.getNewsLink();
+		String url = SHARE_FACEBOOK_URL + Uri.encode(newsItem.getNewsLink());
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
 		startActivity(i);
@@ -432,6 +434,9 @@ public class NewsItemActivity extends BaseBackActivity {
 			@NonNull private Runnable createVoteRunable() {
 				return new Runnable() {
 					@Override public void run() {
+						if (voting) {
+							return;
+						}
 						final int voteParam;
 
 						if (button.isActivated()) {
@@ -447,9 +452,11 @@ public class NewsItemActivity extends BaseBackActivity {
 						// stays in the map afterwards.
 						getRequestParams().put("vote", String.valueOf(voteParam));
 
-						// The button stays unclickable until the request answers, so repeated taps
-						// cannot send overlapping votes. Both callbacks restore it.
+						// The button stays unclickable, and taps on the other vote buttons are
+						// ignored, until the request answers, so votes cannot overlap. Both
+						// callbacks restore them.
 						button.setClickable(false);
+						voting = true;
 						api.post("https://www.news-portal.example/api/2.0/method/rating/vote.php",
 								getRequestParams(),
 								new GetObjectCallback<BooleanResult>() {
@@ -464,12 +471,14 @@ public class NewsItemActivity extends BaseBackActivity {
 										}
 
 										button.setClickable(true);
+										voting = false;
 									}
 
 									@Override public void onFailure() {
 										Toast.makeText(NewsItemActivity.this, R.string.vote_news_item_failure,
 												Toast.LENGTH_SHORT).show();
 										button.setClickable(true);
+										voting = false;
 									}
 								}, new TypeToken<BooleanResult>() {
 								});

@@ -98,8 +98,9 @@ public class SplashActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Guards against opening HomeActivity a second time.
-                if (!goHomePerformed) {
+                // Guards against opening HomeActivity a second time, or after the user has left
+                // the splash with back.
+                if (!goHomePerformed && !isFinishing()) {
                     goHomeActivity();
                 }
             }

@@ -96,6 +96,8 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         if (author != null) {
             if (author.getName() != null) {
                 holder.author.setText(author.getName());
+            } else {
+                holder.author.setText("");
             }
 
             populateRating(context, holder.authorRating, author.getRating());
@@ -105,6 +107,9 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             } else {
                 holder.authorIcon.setImageResource(R.drawable.ic_author_milavex);
             }
+        } else {
+            holder.author.setText("");
+            holder.authorIcon.setImageResource(R.drawable.ic_author_milavex);
         }
 
         populateRating(context, holder.commentRating, comment.getRating());
@@ -112,8 +117,8 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         String dateTime = DateTimeUtils.getRelativeOrAbsoluteDateTime(context, comment.getDate());
         holder.dateTime.setText(dateTime);
 
-        //remove all images from html
-        String textFromHtml = comment.getText().replaceAll("<img.+(img)*>", "");
+        //remove all images from html, each up to its own '>'
+        String textFromHtml = comment.getText().replaceAll("<img[^>]*>", "");
         holder.text.setText(Html.fromHtml(textFromHtml));
         // Comments with a negative total are greyed out. Zero, positive or missing ratings use
         // black, which is reset every time because rows are recycled.

@@ -139,16 +139,18 @@ public class ImageViewerImageFragment extends Fragment {
         String timeStamp = dateFormat.format(new Date());
         String imageFileName = "image_" + timeStamp + ".jpg";
         try {
+            // Saves the bitmap now on screen rather than downloading again. If no bitmap is shown
+            // yet, the resulting exception is caught below, before any file is opened, and
+            // reported as a failure.
+            BitmapDrawable drawable = (BitmapDrawable) ivImage.getDrawable();
+            Bitmap bitmap =  drawable.getBitmap();
+
             File image = new File(dirForImages, imageFileName);
             image.createNewFile();
             FileOutputStream out = new FileOutputStream(image.getAbsolutePath());
-
-            // Saves the bitmap now on screen rather than downloading again. If no bitmap is shown
-            // yet, the resulting exception is caught below and reported as a failure.
-            BitmapDrawable drawable = (BitmapDrawable) ivImage.getDrawable();
-            Bitmap bitmap =  drawable.getBitmap();
             // JPEG at quality 90 out of 100.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
             Toast.makeText(getActivity(), R.string.saving_image_success, Toast.LENGTH_SHORT).show();
 
             // Asks the media scanner to index the new file so gallery apps list it.

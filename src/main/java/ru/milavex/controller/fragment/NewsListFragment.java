@@ -292,6 +292,9 @@ public class NewsListFragment extends Fragment {
                                                 @Override
                                                 public void onSuccess(final AuthorizeResponse
                                                                               userToken) {
+                                                    if (getActivity() == null) {
+                                                        return; // the user has left the screen
+                                                    }
                                                     FeedApi.setUserToken
                                                             (userToken.getUserToken());
                                                     api.post
@@ -301,6 +304,9 @@ public class NewsListFragment extends Fragment {
                                                                         @Override
                                                                         public void onSuccess
                                                                                 (User user) {
+                                                                            if (getActivity() == null) {
+                                                                                return; // the user has left the screen
+                                                                            }
                                                                             // On success the session is stored and push
                                                                             // subscription is tried unless GCM is marked
                                                                             // unavailable, which defaults to true. The feed is
@@ -327,6 +333,9 @@ public class NewsListFragment extends Fragment {
 
                                                                         @Override
                                                                         public void onFailure() {
+                                                                            if (getActivity() == null) {
+                                                                                return; // the user has left the screen
+                                                                            }
                                                                             // A failure in either step logs out, restores the
                                                                             // button and shows the same toast.
                                                                             AuthenticationUtils
@@ -348,6 +357,9 @@ public class NewsListFragment extends Fragment {
 
                                                 @Override
                                                 public void onFailure() {
+                                                    if (getActivity() == null) {
+                                                        return; // the user has left the screen
+                                                    }
                                                     AuthenticationUtils.logout(getContext());
                                                     ViewUtils.showViewHideView(btnLoginGo,
                                                             vLoginLoading);

@@ -133,7 +133,10 @@ public class TagNewsListFragment extends NewsListFragment {
 
     @Override
     protected void loadDataOnLoadMore() {
+        // Offline, or past the last page, nothing is loaded and a failure is reported, so the
+        // next bottom hit can load again.
         if (NetworkUtils.deviceIsOffline(getActivity())) {
+            endlessScrollHelper.moreDataLoadFailure();
             return;
         }
 
@@ -141,6 +144,7 @@ public class TagNewsListFragment extends NewsListFragment {
         // With pagesCount 3: currentPage 0 gives nextPage 1 (page 2), currentPage 1 gives nextPage
         // 2 (page 3), and currentPage 2 gives nextPage 3, which stops here.
         if (nextPage >= pagesCount) { // нет данных для загрузки
+            endlessScrollHelper.moreDataLoadFailure();
             return;
         }
 

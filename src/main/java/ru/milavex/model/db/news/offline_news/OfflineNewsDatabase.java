@@ -45,8 +45,9 @@ public class OfflineNewsDatabase extends NewsDatabase {
                     List<NewsItem> listToSave = createListToSave(savedList, newList);
                     List<NewsItem> listToUpdate = createListToUpdate(savedList, newList);
 
-                    saveNewNewsItems(feedType, listToSave);
+                    // Items still in the feed are stamped first, so new items cannot overwrite them.
                     updateSavedNewsItems(feedType, listToUpdate);
+                    saveNewNewsItems(feedType, listToSave);
                 } catch (Exception e) {
                     logger.e("Cannot save offline news database", e);
                 } finally {
@@ -62,9 +63,10 @@ public class OfflineNewsDatabase extends NewsDatabase {
     private static void saveNewNewsItems(int feedType, List<NewsItem> listToSave) {
         try {
             Database.getDb().beginTransaction();
-            // min(savedTime) is taken over the whole table, not just this feed, so a row of any
-            // feed type can be replaced. Each execute stamps the current time, so the next item
-            // lands on the next oldest row.
+            // The oldest row is taken over the whole table, not just this feed, so a row of any
+            // feed type can be replaced. Each execute overwrites one row, even where several share
+            // a savedTime, and stamps it with the current time, so the next item lands on the next
+            // oldest row.
             String updateQuery = "UPDATE " + OfflineNewsTable.TABLE
                     + " SET newsId = ?, "
                     + "type = ?, "
@@ -81,7 +83,7 @@ public class OfflineNewsDatabase extends NewsDatabase {
                     + "subscription = ?, "
                     + "savedTime = ?, "
                     + OfflineNewsTable.FEED_TYPE_CODE + " = ? "
-                    + "WHERE savedTime = (SELECT min(savedTime) FROM " + OfflineNewsTable.TABLE + ");";
+                    + "WHERE id = (SELECT id FROM " + OfflineNewsTable.TABLE + " ORDER BY savedTime LIMIT 1);";
             SQLiteStatement updateStmt = Database.getDb().compileStatement(updateQuery);
 
             for (NewsItem item : listToSave) {
@@ -108,6 +110,7 @@ public class OfflineNewsDatabase extends NewsDatabase {
                 updateStmt.execute();
                 updateStmt.clearBindings();
             }
+            updateStmt.close();
             Database.getDb().setTransactionSuccessful();
         } catch (Exception e) {
             logger.e("Cannot update table: " + e);
@@ -135,6 +138,7 @@ public class OfflineNewsDatabase extends NewsDatabase {
                 updateStmt2.execute();
                 updateStmt2.clearBindings();
             }
+            updateStmt2.close();
             Database.getDb().setTransactionSuccessful();
         } catch (Exception e) {
             logger.d("Cannot update saved news items");

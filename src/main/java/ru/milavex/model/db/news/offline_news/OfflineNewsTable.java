@@ -71,7 +71,7 @@ public class OfflineNewsTable extends NewsTable {
                 insertStmt.bindLong(11, 0L); // commentsCount
                 insertStmt.bindString(12, ""); // newsLink
                 // 1, 2, ... 100 give every stub a distinct savedTime older than any saved news, so
-                // min(savedTime) matches exactly one row. Stubs are replaced in insert order.
+                // stubs are replaced in insert order.
                 insertStmt.bindLong(13, ++cntForUniqueSavedTime); // savedTime
                 insertStmt.execute();
                 insertStmt.clearBindings();
