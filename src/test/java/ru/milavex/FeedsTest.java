@@ -49,7 +49,6 @@ public class FeedsTest extends AppTestSupport {
         ((SwipeRefreshLayout.OnRefreshListener) field.get(page.findViewById(R.id.news_list_refresher))).onRefresh();
     }
 
-    /** Shows the list's top and then its end, as a user's scroll does. */
     @Test
     public void mainTabsListTheirFeedsWithTitlesCommentsCountsAndTags() {
         home = start(HomeActivity.class, null);
