@@ -17,26 +17,26 @@ import ru.milavex.model.api.news.objects.NewsItem;
  * by every event and screen hit.
  */
 public class Analytics {
-    private static Tracker TRACKER;
+    private static Tracker tracker;
 
     private static Tracker getTracker(Context ctx) {
-        if (TRACKER == null) {
+        if (tracker == null) {
             initTracker(ctx);
         }
-        return TRACKER;
+        return tracker;
     }
 
     /**
      * Synchronized, with a second null check, so concurrent first calls create only one tracker.
      */
     synchronized public static void initTracker(Context context) {
-        if (TRACKER == null) {
+        if (tracker == null) {
             // The application context is passed, so the shared tracker is not bound to the
             // caller's Activity.
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context.getApplicationContext());
             // Dry run off: hits are actually dispatched.
             analytics.setDryRun(false);
-            TRACKER = analytics.newTracker(R.xml.global_tracker);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
     }
 
@@ -49,8 +49,7 @@ public class Analytics {
     }
 
     public static void event(Context ctx, Category category, Action action, String label) {
-        Tracker t = getTracker(ctx);
-        t.send(new HitBuilders.EventBuilder()
+        getTracker(ctx).send(new HitBuilders.EventBuilder()
                 .setCategory(category.getValue())
                 .setAction(action.getValue())
                 .setLabel(label)
@@ -61,8 +60,7 @@ public class Analytics {
      * Same as the three-argument event, plus a numeric event value.
      */
     public static void event(Context ctx, Category category, Action action, String label, Long value) {
-        Tracker t = getTracker(ctx);
-        t.send(new HitBuilders.EventBuilder()
+        getTracker(ctx).send(new HitBuilders.EventBuilder()
                 .setCategory(category.getValue())
                 .setAction(action.getValue())
                 .setLabel(label)
@@ -75,9 +73,8 @@ public class Analytics {
      * available here.
      */
     public static void error(String msg) {
-        if (TRACKER != null) {
-            Tracker t = TRACKER;
-            t.send(new HitBuilders.ExceptionBuilder().setDescription(msg).setFatal(false).build());
+        if (tracker != null) {
+            tracker.send(new HitBuilders.ExceptionBuilder().setDescription(msg).setFatal(false).build());
         }
     }
 

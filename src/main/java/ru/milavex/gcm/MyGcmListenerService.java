@@ -103,14 +103,14 @@ public class MyGcmListenerService extends GcmListenerService {
                         @Override
                         public void onSuccess(FindItem obj) {
                             success.incrementAndGet();
-                            FindItem.ItemInfo dataInfo = obj.getResult();
+                            FindItem.ItemInfo itemInfo = obj.getResult();
 
                             // The intent is captured and filled in from the callback, so these
                             // extras are present only on success.
                             intent.putExtra("Comments_KEY_HIGHLIGHT_COMMENT_ID", id);
-                            intent.putExtra("Comments_KEY_NEWS_ID", dataInfo.getItemId());
-                            intent.putExtra("Comments_KEY_NEWS_TYPE", dataInfo.getItemType());
-                            intent.putExtra("Comments_KEY_PAGE_NUM", dataInfo.getPage());
+                            intent.putExtra("Comments_KEY_NEWS_ID", itemInfo.getItemId());
+                            intent.putExtra("Comments_KEY_NEWS_TYPE", itemInfo.getItemType());
+                            intent.putExtra("Comments_KEY_PAGE_NUM", itemInfo.getPage());
                         }
 
                         @Override

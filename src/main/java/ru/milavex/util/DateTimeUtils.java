@@ -18,7 +18,7 @@ public class DateTimeUtils {
     /**
      * Pattern is day.month.year with 24-hour time, read in the device default time zone.
      */
-    private static DateFormat NEW_API_DATE_FROMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+    private static DateFormat NEW_API_DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
     public static String getRelativeOrAbsoluteDateTime(Context c, Date date) {
         return date == null ? "" : getRelativeOrAbsoluteDateTime(c, date.getTime());
@@ -30,32 +30,31 @@ public class DateTimeUtils {
      * now".
      */
     public static String getRelativeOrAbsoluteDateTime(Context c, long inputMillis) {
-        String string;
+        String result;
         if (isWithinPeriod(inputMillis, DateUtils.MINUTE_IN_MILLIS * 30)) {
-            string = c.getString(R.string.just_now);
+            result = c.getString(R.string.just_now);
         } else if (isWithinPeriod(inputMillis, DateUtils.HOUR_IN_MILLIS * 10)) {
             long difference = new Date().getTime() - inputMillis;
             // Rounded to the nearest hour. For example, 90 minutes gives 2 and 31 minutes gives 1.
             long hoursDifference = Math.round(difference / 1000.0 /*sec*/ / 60.0 /*min*/ / 60.0 /*hr*/);
-            string = hoursDifference + c.getString(R.string.hours_ago);
+            result = hoursDifference + c.getString(R.string.hours_ago);
         } else if (isToday(inputMillis)) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             String HHmm = sdf.format(new Date(inputMillis));
-            string = c.getString(R.string.today_at) + " " + HHmm;
+            result = c.getString(R.string.today_at) + " " + HHmm;
         } else if (isYesterday(inputMillis)) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             String HHmm = sdf.format(new Date(inputMillis));
-            string = c.getString(R.string.yesterday_at) + " " + HHmm;
+            result = c.getString(R.string.yesterday_at) + " " + HHmm;
         } else {
             // Month names are always Russian, whatever the device locale.
-            Locale localeObject = new Locale("ru");
-            SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", localeObject);
+            SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", new Locale("ru"));
             String ddMMMyy = sdf.format(new Date(inputMillis));
             sdf.applyPattern("HH:mm");
             String HHmm = sdf.format(new Date(inputMillis));
-            string = ddMMMyy + " " + c.getString(R.string.at) + " " + HHmm;
+            result = ddMMMyy + " " + c.getString(R.string.at) + " " + HHmm;
         }
-        return string;
+        return result;
     }
 
     /**
@@ -97,14 +96,14 @@ public class DateTimeUtils {
     /**
      * Returns null when the text does not match the pattern.
      */
-    public static Date parse(String date) {
-        Date date1;
+    public static Date parse(String dateText) {
+        Date parsedDate;
         try {
-            date1 = NEW_API_DATE_FROMAT.parse(date);
+            parsedDate = NEW_API_DATE_FORMAT.parse(dateText);
         } catch (ParseException e) {
-            logger.e("Cannot parse date: " + date, e);
-            date1 = null;
+            logger.e("Cannot parse date: " + dateText, e);
+            parsedDate = null;
         }
-        return date1;
+        return parsedDate;
     }
 }

@@ -56,8 +56,7 @@ public class NewsCache {
     }
 
     public boolean newsByIdCacheExists(int newsId){
-        NewsItem item = newsByIdMap.get(newsId);
-        return item != null;
+        return newsByIdMap.get(newsId) != null;
     }
 
     public NewsItem getNewsItemById(int newsId){

@@ -16,7 +16,6 @@ public class UserApi extends Api {
     protected <T> void prepareObject(T object) {
         // Parsed objects are always UserResponse here; prepare derives the authorized flag from
         // the raw code.
-        UserResponse item = (UserResponse) object;
-        item.prepare();
+        ((UserResponse) object).prepare();
     }
 }

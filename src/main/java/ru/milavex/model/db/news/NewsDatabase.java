@@ -24,8 +24,7 @@ public class NewsDatabase {
         List<NewsItem> news = new ArrayList<>(cursor.getCount());
         if (cursor.moveToFirst()) {
             do {
-                NewsItem newsItem = createShortNewsItemFromCursor(cursor);
-                news.add(newsItem);
+                news.add(createShortNewsItemFromCursor(cursor));
             }
             while (cursor.moveToNext());
         }
@@ -47,8 +46,7 @@ public class NewsDatabase {
     protected static List<NewsItem> createNewsListOfFullItemsFromCursor(Cursor cursor) {
         List<NewsItem> news = new ArrayList<>(cursor.getCount());
         while (cursor.moveToNext()) {
-            NewsItem newsItem = createFullNewsItemFromCursor(cursor);
-            news.add(newsItem);
+            news.add(createFullNewsItemFromCursor(cursor));
         }
         return news;
     }

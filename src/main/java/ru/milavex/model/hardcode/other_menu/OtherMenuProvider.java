@@ -12,8 +12,7 @@ public class OtherMenuProvider {
     public static List<OtherMenuItem> getItems() {
         List<OtherMenuItem> items = new ArrayList<OtherMenuItem>();
         for (OtherMenu menu : OtherMenu.values()) {
-            OtherMenuItem item = new OtherMenuItem(menu.getType(), menu.getIconResId(), menu.getNameResId(), menu.getBgResId());
-            items.add(item);
+            items.add(new OtherMenuItem(menu.getType(), menu.getIconResId(), menu.getNameResId(), menu.getBgResId()));
         }
         return items;
     }

@@ -30,8 +30,8 @@ public class HaveReadNewsDatabase {
                     SQLiteDatabase.CONFLICT_IGNORE
             );
 
-        } catch (Exception ignored) {
-            logger.d("Cannot insert into HaveReadNewsDatabase", ignored);
+        } catch (Exception e) {
+            logger.d("Cannot insert into HaveReadNewsDatabase", e);
         }
     }
 
@@ -52,8 +52,8 @@ public class HaveReadNewsDatabase {
                     HaveReadNewsTable.NEWS_ID + " = ? " +
                     " AND " + HaveReadNewsTable.NEWS_TYPE + " = ?", new String[]{String.valueOf(newsId), newsItemType});
 
-        } catch (Exception ignored) {
-            logger.d("Cannot remove from HaveReadNewsDatabase", ignored);
+        } catch (Exception e) {
+            logger.d("Cannot remove from HaveReadNewsDatabase", e);
         }
     }
 
@@ -63,17 +63,16 @@ public class HaveReadNewsDatabase {
     public static boolean containsNewsItem(int newsId, String type) {
         Cursor cursor = null;
         try {
-            String[] columns = HaveReadNewsTable.columns();
             cursor = Database.getDb().query(
                     HaveReadNewsTable.TABLE,
-                    columns,
+                    HaveReadNewsTable.columns(),
                     HaveReadNewsTable.NEWS_ID + " = " + newsId +
                             " AND " + HaveReadNewsTable.NEWS_TYPE + " = ?",
                     new String[]{String.valueOf(type)}, null, null, null
             );
             return cursor.getCount() > 0;
-        } catch (Exception ignored) {
-            logger.d("Cannot SELECT from HaveReadNewsDatabase", ignored);
+        } catch (Exception e) {
+            logger.d("Cannot SELECT from HaveReadNewsDatabase", e);
         } finally {
             if (cursor != null) {
                 try {

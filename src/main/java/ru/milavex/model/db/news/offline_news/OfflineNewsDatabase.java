@@ -126,19 +126,19 @@ public class OfflineNewsDatabase extends NewsDatabase {
     private static void updateSavedNewsItems(int feedType, List<NewsItem> listToUpdate) {
         try {
             Database.getDb().beginTransaction();
-            String updateQuery2 = "UPDATE " + OfflineNewsTable.TABLE
+            String updateQuery = "UPDATE " + OfflineNewsTable.TABLE
                     + " SET savedTime = ? "
                     + "WHERE newsId = ? AND " + OfflineNewsTable.FEED_TYPE_CODE + " = ?";
-            SQLiteStatement updateStmt2 = Database.getDb().compileStatement(updateQuery2);
+            SQLiteStatement updateStmt = Database.getDb().compileStatement(updateQuery);
 
             for (NewsItem item : listToUpdate) {
-                updateStmt2.bindLong(1, new Date().getTime());
-                updateStmt2.bindLong(2, item.getNewsId());
-                updateStmt2.bindLong(3, feedType);
-                updateStmt2.execute();
-                updateStmt2.clearBindings();
+                updateStmt.bindLong(1, new Date().getTime());
+                updateStmt.bindLong(2, item.getNewsId());
+                updateStmt.bindLong(3, feedType);
+                updateStmt.execute();
+                updateStmt.clearBindings();
             }
-            updateStmt2.close();
+            updateStmt.close();
             Database.getDb().setTransactionSuccessful();
         } catch (Exception e) {
             logger.d("Cannot update saved news items");
