@@ -118,8 +118,8 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         holder.dateTime.setText(dateTime);
 
         //remove all images from html, each up to its own '>'
-        String textFromHtml = comment.getText().replaceAll("<img[^>]*>", "");
-        holder.text.setText(Html.fromHtml(textFromHtml));
+        String htmlWithoutImages = comment.getText().replaceAll("<img[^>]*>", "");
+        holder.text.setText(Html.fromHtml(htmlWithoutImages));
         // Comments with a negative total are greyed out. Zero, positive or missing ratings use
         // black, which is reset every time because rows are recycled.
         if(comment.getRating()!=null&&comment.getRating().getTotal()<0){
@@ -184,10 +184,10 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         // 120, maximumLevelsFit = 120 / 18 + 1 = 7. Level 6 (108 < 120) draws 6 markers. Level 7
         // or deeper draws 7.
         int width = ViewUtils.getScreenWidthDp(c);
-        int exceededWidth = width / 3;
-        int maximumLevelsFit = (exceededWidth / 18) + 1;
+        int maxIndentWidth = width / 3;
+        int maximumLevelsFit = (maxIndentWidth / 18) + 1;
 
-        if (item.getLevel() * 18 < exceededWidth) {
+        if (item.getLevel() * 18 < maxIndentWidth) {
             for (int j = 0; j < item.getLevel(); j++) {
                 boolean isLastLevelOfCommentWithExceedingLevels = false;
                 addLevel(c, holder, isLastLevelOfCommentWithExceedingLevels);
@@ -212,14 +212,14 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
      * Adds one empty 18x18 dp square with 6 dp padding as a single indent step.
      */
     private static void addLevel(Context c, ItemHolder holder, boolean isLastLevelOfCommentWithExceedingLevels) {
-        View iv = new View(c);
+        View levelView = new View(c);
         int padding = ViewUtils.dpToPx(c, 6);
-        iv.setPadding(padding, padding, padding, padding);
+        levelView.setPadding(padding, padding, padding, padding);
 
         int px = ViewUtils.dpToPx(c, 18);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(px, px);
-        iv.setLayoutParams(lp);
-        holder.commentsLeveler.addView(iv);
+        levelView.setLayoutParams(lp);
+        holder.commentsLeveler.addView(levelView);
     }
 
     public List<Comment> getComments() {

@@ -442,17 +442,17 @@ public class NewsListFragment extends Fragment {
         showLoading();
         api.getNewsItems(feedType, requestParams, new GetObjectCallback<ContentFeedResult>() {
             @Override
-            public void onSuccess(ContentFeedResult newsItems) {
+            public void onSuccess(ContentFeedResult contentFeed) {
                 if (getActivity() == null) {
                     return;
                     // Если на момент появления результата выходим из приложения - вылет
                     // Так что в любом случае проверяется, что Activity не пустая
                 }
 
-                pagesCount = newsItems.getPagesCount();
+                pagesCount = contentFeed.getPagesCount();
                 logger.d("Pages count: %d", pagesCount);
 
-                List<NewsItem> newsItemsList = newsItems.getResult();
+                List<NewsItem> newsItemsList = contentFeed.getResult();
 
                 // The cache is written before the empty check, so an empty or null result is
                 // stored too.

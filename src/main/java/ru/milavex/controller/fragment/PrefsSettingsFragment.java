@@ -25,10 +25,10 @@ public class PrefsSettingsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.prefs_settings_main);
 
-        Preference cache = findPreference(getString(R.string.prefs_key_clear_cache));
+        Preference prefClearCache = findPreference(getString(R.string.prefs_key_clear_cache));
         // Clears the image loader's memory and disk caches; returning true marks the click as
         // handled.
-        cache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        prefClearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Analytics.event(getContext(), Category.USER_ACTION, Action.BUTTON_PRESSED, "CacheCleared");

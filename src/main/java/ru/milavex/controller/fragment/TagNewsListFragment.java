@@ -65,16 +65,16 @@ public class TagNewsListFragment extends NewsListFragment {
 
         api.post(getUrl(), requestParams, new GetObjectCallback<ContentFeedResult>() {
             @Override
-            public void onSuccess(ContentFeedResult object) {
+            public void onSuccess(ContentFeedResult contentFeed) {
                 // The callback may arrive after the fragment is detached; the UI is then left
                 // alone.
                 if (getActivity() != null) {
-                    if (object != null) {
-                        pagesCount = object.getPagesCount();
+                    if (contentFeed != null) {
+                        pagesCount = contentFeed.getPagesCount();
                     }
                     // If the result is null, pagesCount keeps its previous value (0 at first), so
                     // loadDataOnLoadMore returns at once.
-                    List<NewsItem> news = object == null ? null : object.getResult();
+                    List<NewsItem> news = contentFeed == null ? null : contentFeed.getResult();
 
                     if (news == null || news.size() == 0) {
                         showZeroData();
@@ -101,10 +101,10 @@ public class TagNewsListFragment extends NewsListFragment {
 
         api.post(getUrl(), requestParams, new GetObjectCallback<ContentFeedResult>() {
             @Override
-            public void onSuccess(ContentFeedResult object) {
+            public void onSuccess(ContentFeedResult contentFeed) {
                 if (getActivity() != null) {
-                    pagesCount = object.getPagesCount();
-                    List<NewsItem> news = object.getResult();
+                    pagesCount = contentFeed.getPagesCount();
+                    List<NewsItem> news = contentFeed.getResult();
 
                     if (news == null || news.size() == 0) {
                         Toast.makeText(getActivity(), R.string.news_list_refresh_failed, Toast.LENGTH_SHORT).show();
@@ -155,20 +155,18 @@ public class TagNewsListFragment extends NewsListFragment {
 
         api.post(getUrl(), requestParams, new GetObjectCallback<ContentFeedResult>() {
             @Override
-            public void onSuccess(ContentFeedResult object) {
+            public void onSuccess(ContentFeedResult contentFeed) {
                 if (getActivity() != null) {
                     vLoadingFrame.setVisibility(View.GONE);
 
-                    List<NewsItem> news = object == null ? null : object.getResult();
+                    List<NewsItem> news = contentFeed == null ? null : contentFeed.getResult();
 
                     if (news == null || news.size() == 0) {
                         // An empty page counts as a failure: currentPage is not advanced, so the
                         // same page is requested at the next bottom hit.
                         endlessScrollHelper.moreDataLoadFailure();
                     } else {
-                        List<NewsItem> filtered = removeDuplicates(news);
-
-                        addNews(filtered);
+                        addNews(removeDuplicates(news));
                         endlessScrollHelper.moreDataLoadSuccess();
                     }
                 }

@@ -83,8 +83,7 @@ public class EndlessScrollListHelper {
      * moreDataLoadSuccess.
      */
     public int getPageToLoad() {
-        int newPageNumber = currentPage + 1;
-        return newPageNumber;
+        return currentPage + 1;
     }
 
     public void moreDataLoadSuccess() {

@@ -24,7 +24,7 @@ public class ImageLoaderHelper {
 
     public static void loadImageForDefault(Context context, ImageView iv, String url) {
         // Skips the load when the view already shows this url.
-        if (displayFeedImage(iv, url)) {
+        if (shouldLoadImage(iv, url)) {
             DisplayImageOptions options = getOptionsForDefault(context, url);
             loadImage(options, iv, url, R.drawable.image_stub_big);
         }
@@ -35,7 +35,7 @@ public class ImageLoaderHelper {
 
         // Memory and disk caching are exclusive. When image loading is allowed by the settings and
         // the Wi-Fi rule, images go to disk only; otherwise they are kept in memory only.
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.image_stub_big)
                 .showImageOnFail(R.drawable.image_stub_big)
                 .cacheInMemory(!loadNewsListImagesToDisc)
@@ -43,12 +43,10 @@ public class ImageLoaderHelper {
                 .resetViewBeforeLoading(true)
                 .displayer(new CustomBitmapDisplayer(context, url))
                 .build();
-
-        return options;
     }
 
     public static void loadImageForImageViewer(Context context, ImageView iv, String url, ImageLoadingListener callback) {
-        if (displayFeedImage(iv, url)) {
+        if (shouldLoadImage(iv, url)) {
             DisplayImageOptions options = getOptionsForImageViewer(context, url);
             loadImage(options, iv, url, R.drawable.image_stub_big, callback);
         }
@@ -58,7 +56,7 @@ public class ImageLoaderHelper {
         boolean loadNewsListImagesToDisc = PrefsHelper.loadNewsListImagesToDisc(context);
 
         // Currently built the same way as getOptionsForDefault.
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.image_stub_big)
                 .showImageOnFail(R.drawable.image_stub_big)
                 .cacheInMemory(!loadNewsListImagesToDisc)
@@ -66,12 +64,10 @@ public class ImageLoaderHelper {
                 .resetViewBeforeLoading(true)
                 .displayer(new CustomBitmapDisplayer(context, url))
                 .build();
-
-        return options;
     }
 
     public static void loadImageForCategories(Context context, ImageView iv, String url) {
-        if (displayFeedImage(iv, url)) {
+        if (shouldLoadImage(iv, url)) {
             DisplayImageOptions options = getOptionsForCategories(context, url);
             loadImage(options, iv, url, R.drawable.icon_stub);
         }
@@ -82,7 +78,7 @@ public class ImageLoaderHelper {
      */
     private static DisplayImageOptions getOptionsForCategories(Context context, String url) {
         // Never cached in memory.
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.icon_stub)
                 .showImageOnFail(R.drawable.icon_stub)
                 .cacheInMemory(false)
@@ -90,11 +86,9 @@ public class ImageLoaderHelper {
                 .resetViewBeforeLoading(true)
                 .displayer(new CustomBitmapDisplayer(context, url))
                 .build();
-
-        return options;
     }
 
-    private static boolean displayFeedImage(ImageView iv, String url) {
+    private static boolean shouldLoadImage(ImageView iv, String url) {
         Drawable currentDrawable = iv.getDrawable();
         // An empty view always loads.
         if (currentDrawable != null) {

@@ -53,8 +53,8 @@ public class WebViewHtmlHelper {
 
         // A new list each call, so it holds only this document's images, in document order.
         proxy.setImagesUrls(new ArrayList<String>());
-        for (Element iEl : imageElements) {
-            replaceImage(context, document, iEl, proxy.getImagesUrls(), allowImageViewer);
+        for (Element imageElement : imageElements) {
+            replaceImage(context, document, imageElement, proxy.getImagesUrls(), allowImageViewer);
         }
 
         // Jsoup.parse wraps a fragment in html, head and body, so the result is a full page.
