@@ -181,13 +181,13 @@ public class AddCommentActivity extends BaseBackActivity {
                         api.post("https://www.news-site.example/api/2.0/method/comments/add.complaint.php",
                                 complaintParams, new GetObjectCallback<BooleanResult>() {
                                     @Override
-                                    public void onSuccess(BooleanResult item) {
+                                    public void onSuccess(BooleanResult result) {
                                         onSendResult();
 
                                         // Complaint success depends only on the boolean flag. Only
                                         // success returns RESULT_OK; a failure keeps the screen
                                         // open.
-                                        if (item.isSuccess()) {
+                                        if (result.isSuccess()) {
                                             setResult(RESULT_OK);
                                             finish();
                                         } else {
@@ -209,11 +209,11 @@ public class AddCommentActivity extends BaseBackActivity {
                         api.post("https://www.news-site.example/api/2.0/method/comments/add.php",
                                 requestParams, new GetObjectCallback<AddCommentResponse>() {
                                     @Override
-                                    public void onSuccess(AddCommentResponse item) {
+                                    public void onSuccess(AddCommentResponse response) {
                                         onSendResult();
                                         // A comment counts as posted only when the error field is
                                         // blank or absent.
-                                        if (!StringUtil.isBlank(item.getError())) {
+                                        if (!StringUtil.isBlank(response.getError())) {
                                             AddCommentActivity.this.onFailure();
                                         } else {
                                             setResult(RESULT_OK);

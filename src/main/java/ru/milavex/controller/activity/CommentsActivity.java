@@ -244,11 +244,11 @@ public class CommentsActivity extends BaseBackActivity {
             lvComments.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     Analytics.event(CommentsActivity.this, Category.USER_ACTION, Action.BUTTON_PRESSED, "CommentLongClick");
-                    Comment replyToComment = commentsAdapter.getItem(position);
+                    Comment selectedComment = commentsAdapter.getItem(position);
                     // Returning true consumes the long press, so no ordinary item click follows.
                     // Without an item, false lets the event continue.
-                    if (replyToComment != null) {
-                        showCommentMenu(replyToComment);
+                    if (selectedComment != null) {
+                        showCommentMenu(selectedComment);
                         return true;
                     }
                     return false;
@@ -263,7 +263,7 @@ public class CommentsActivity extends BaseBackActivity {
         }
     }
 
-    private void showCommentMenu(final Comment replyToComment) {
+    private void showCommentMenu(final Comment selectedComment) {
         //fill all fields
         CommentsAdapter.ItemHolder holder = new CommentsAdapter.ItemHolder();
 
@@ -285,11 +285,11 @@ public class CommentsActivity extends BaseBackActivity {
             @Override public void onClick(View v) {
                 Analytics.event(CommentsActivity.this, Category.USER_ACTION, Action.BUTTON_PRESSED, "ComplaintButton");
                 if (isAuthenticated())
-                    AddCommentActivity.startForResult(CommentsActivity.this, newsId, newsItemType, replyToComment, true);
+                    AddCommentActivity.startForResult(CommentsActivity.this, newsId, newsItemType, selectedComment, true);
                 else
                     showLoginForTask(new Runnable() {
                         @Override public void run() {
-                            AddCommentActivity.startForResult(CommentsActivity.this, newsId, newsItemType, replyToComment, true);
+                            AddCommentActivity.startForResult(CommentsActivity.this, newsId, newsItemType, selectedComment, true);
                         }
                     });
             }
@@ -298,14 +298,14 @@ public class CommentsActivity extends BaseBackActivity {
         likeBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Analytics.event(CommentsActivity.this, Category.USER_ACTION, Action.BUTTON_PRESSED, "Comments.Like");
-                voteComment(replyToComment, 1);
+                voteComment(selectedComment, 1);
             }
         });
         View dislikeBtn = findViewById(R.id.dislike_comment);
         dislikeBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Analytics.event(CommentsActivity.this, Category.USER_ACTION, Action.BUTTON_PRESSED, "Comments.Dislike");
-                voteComment(replyToComment, -1);
+                voteComment(selectedComment, -1);
             }
         });
         View replyToBtn = findViewById(R.id.reply_to_button);
@@ -313,17 +313,17 @@ public class CommentsActivity extends BaseBackActivity {
             @Override public void onClick(View v) {
                 Analytics.event(CommentsActivity.this, Category.USER_ACTION, Action.BUTTON_PRESSED, "Comments.ReplyTo");
                 if (isAuthenticated())
-                    AddCommentActivity.startForResult(CommentsActivity.this, newsId, newsItemType, replyToComment, false);
+                    AddCommentActivity.startForResult(CommentsActivity.this, newsId, newsItemType, selectedComment, false);
                 else
                     showLoginForTask(new Runnable() {
                         @Override public void run() {
-                            AddCommentActivity.startForResult(CommentsActivity.this, newsId, newsItemType, replyToComment, false);
+                            AddCommentActivity.startForResult(CommentsActivity.this, newsId, newsItemType, selectedComment, false);
                         }
                     });
             }
         });
 
-        CommentsAdapter.populateCommentView(this, holder, replyToComment);
+        CommentsAdapter.populateCommentView(this, holder, selectedComment);
         vCommentMenuFrame.setVisibility(View.VISIBLE);
     }
 
@@ -331,11 +331,11 @@ public class CommentsActivity extends BaseBackActivity {
      * voteType is sent as-is: 1 for a like, -1 for a dislike. When the user is not logged in, the
      * whole request waits until showLoginForTask runs it after login.
      */
-    private void voteComment(final Comment replyToComment, final int voteType) {
+    private void voteComment(final Comment comment, final int voteType) {
         Runnable voteTask = new Runnable() {
             @Override public void run() {
                 Map<String, String> voteParams = new HashMap<>();
-                voteParams.put("id", String.valueOf(replyToComment.getId()));
+                voteParams.put("id", String.valueOf(comment.getId()));
                 voteParams.put("vote", String.valueOf(voteType));
                 api.post("https://api.newsapp.example/api/2.0/method/comments/vote.php", voteParams,
                         new GetObjectCallback<BooleanResult>() {
@@ -425,8 +425,7 @@ public class CommentsActivity extends BaseBackActivity {
             //find comment position
             for (int i = 0; i < this.comments.size(); i++) {
                 if (this.comments.get(i).getId() == highlightCommentId) {
-                    final int commentPosition = commentsAdapter.getPosition(i);
-                    highlightComment(this, commentPosition);
+                    highlightComment(this, commentsAdapter.getPosition(i));
                     break;
                 }
             }
@@ -443,8 +442,7 @@ public class CommentsActivity extends BaseBackActivity {
 
         if (pos < firstListItemPosition || pos > lastListItemPosition ) return listView.getAdapter().getView(pos, null, listView);
         else {
-            final int childIndex = pos - firstListItemPosition;
-            return listView.getChildAt(childIndex);
+            return listView.getChildAt(pos - firstListItemPosition);
         }
     }
 

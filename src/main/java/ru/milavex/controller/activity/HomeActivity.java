@@ -96,9 +96,7 @@ public class HomeActivity extends BaseBackActivity {
                     1,
                     bundle.getString("Comments_KEY_NEWS_TYPE"));
             } else {
-                int newsId = bundle.getInt("NewsItem_KEY_ID");
-                String newsType =  bundle.getString("NewsItem_KEY_ITEM_TYPE");
-                NewsItemActivity.start(this, newsId ,newsType);
+                NewsItemActivity.start(this, bundle.getInt("NewsItem_KEY_ID"), bundle.getString("NewsItem_KEY_ITEM_TYPE"));
             }
 
         }
@@ -182,8 +180,7 @@ public class HomeActivity extends BaseBackActivity {
                                 // Each choice builds a new fragment; replace discards the one
                                 // currently shown, including its state.
                                 case 0:
-                                    MainNewsFragment mainNewsFragment = new MainNewsFragment();
-                                    fm.beginTransaction().replace(R.id.content_frame, mainNewsFragment).commit();
+                                    fm.beginTransaction().replace(R.id.content_frame, new MainNewsFragment()).commit();
                                     break;
 
                                 case 1:
@@ -349,9 +346,9 @@ public class HomeActivity extends BaseBackActivity {
         previewFrame.setVisibility(View.VISIBLE);
         ImageView imageView = (ImageView) previewFrame.findViewById(R.id.image);
         Glide.with(this).load(newsItem.getImageUrl()).into(imageView);
-        TextView text = (TextView) previewFrame.findViewById(R.id.title);
+        TextView title = (TextView) previewFrame.findViewById(R.id.title);
         // Item names may contain HTML markup.
-        text.setText(Html.fromHtml(newsItem.getName()));
+        title.setText(Html.fromHtml(newsItem.getName()));
         TextView commentsCount = (TextView) previewFrame.findViewById(R.id.comments_count);
         final View commentsCountFrame = previewFrame.findViewById(R.id.comments_count_frame);
         PredicateLayout tagsContainer = (PredicateLayout) previewFrame.findViewById(R.id.tags_container);

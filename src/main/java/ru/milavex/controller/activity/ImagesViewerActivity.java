@@ -2,7 +2,6 @@ package ru.milavex.controller.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 
@@ -35,8 +34,7 @@ public class ImagesViewerActivity extends BaseBackActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         vpImageViewer = (ViewPager) findViewById(R.id.images_viewpager);
 
-        FragmentManager fm = getSupportFragmentManager();
-        imageViewerAdapter = new BasePagerAdapter(fm);
+        imageViewerAdapter = new BasePagerAdapter(getSupportFragmentManager());
         vpImageViewer.setAdapter(imageViewerAdapter);
         // One fragment is created up front per URL, each carrying its own URL in its arguments.
         ArrayList<Fragment> imagesFragments = new ArrayList<>(imagesUrls.size());

@@ -91,7 +91,7 @@ public class NewsItemActivity extends BaseBackActivity {
 	protected PredicateLayout plTagsContainer;
 
 	private View topRating;
-	private View bottomRaiting;
+	private View bottomRating;
 	/** True while a vote waits for its answer, for the top and bottom buttons alike. */
 	private boolean voting;
 	private View blogSubscriptionBlock;
@@ -221,7 +221,7 @@ public class NewsItemActivity extends BaseBackActivity {
 		plTagsContainer.setAlignCenter(true);
 
 		topRating = findViewById(R.id.raiting_top);
-		bottomRaiting = findViewById(R.id.raiting_bottom);
+		bottomRating = findViewById(R.id.raiting_bottom);
 
 		initRatingButtons();
 
@@ -301,8 +301,8 @@ public class NewsItemActivity extends BaseBackActivity {
 		llLike.setOnClickListener(createVoteOnClickListener(llLike, true));
 		llDislike.setOnClickListener(createVoteOnClickListener(llDislike, false));
 
-		View llLikeBottom = bottomRaiting.findViewById(R.id.like_button);
-		View llDislikeBottom = bottomRaiting.findViewById(R.id.dislike_button);
+		View llLikeBottom = bottomRating.findViewById(R.id.like_button);
+		View llDislikeBottom = bottomRating.findViewById(R.id.dislike_button);
 
 		llLikeBottom.setOnClickListener(createVoteOnClickListener(llLikeBottom, true));
 		llDislikeBottom.setOnClickListener(createVoteOnClickListener(llDislikeBottom, false));
@@ -422,7 +422,7 @@ public class NewsItemActivity extends BaseBackActivity {
 			public void onClick(View v) {
 				// Without authentication the vote is deferred and handed to the login flow, so it
 				// can run once the user has signed in.
-				final Runnable voteTask = createVoteRunable();
+				final Runnable voteTask = createVoteRunnable();
 
 				if (isAuthenticated()) {
 					voteTask.run();
@@ -431,7 +431,7 @@ public class NewsItemActivity extends BaseBackActivity {
 				}
 			}
 
-			@NonNull private Runnable createVoteRunable() {
+			@NonNull private Runnable createVoteRunnable() {
 				return new Runnable() {
 					@Override public void run() {
 						if (voting) {
@@ -490,7 +490,7 @@ public class NewsItemActivity extends BaseBackActivity {
 
 	private void updateLikeButtons() {
 		updateLikeButtons(newsItem.getRating(), topRating);
-		updateLikeButtons(newsItem.getRating(), bottomRaiting);
+		updateLikeButtons(newsItem.getRating(), bottomRating);
 	}
 
 	/**
@@ -638,8 +638,7 @@ public class NewsItemActivity extends BaseBackActivity {
 				ImageLoaderHelper.loadImageForDefault(this, ivAuthorIcon, author.getImageUrl());
 			}
 
-			String dateTime = DateTimeUtils.getRelativeOrAbsoluteDateTime(this, newsItem.getDateMillis());
-			tvDateTime.setText(dateTime);
+			tvDateTime.setText(DateTimeUtils.getRelativeOrAbsoluteDateTime(this, newsItem.getDateMillis()));
 
 			wvNewsContent.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 			wvNewsContent.getSettings().setJavaScriptEnabled(true);
