@@ -96,7 +96,7 @@ public class WebViewHtmlHelper {
                 try {
                     // Encoded so the whole image url fits after the custom scheme. If encoding
                     // fails, no href is set.
-                    imgLoaderTag.parent().attr("href", "iguidesimages://" + URLEncoder.encode(imgLoaderTag.attr("data-src"), "utf8"));
+                    imgLoaderTag.parent().attr("href", NewsItemWebViewClient.IMAGES_SCHEME + URLEncoder.encode(imgLoaderTag.attr("data-src"), "utf8"));
                 } catch (UnsupportedEncodingException e) {}
             }
         }

@@ -17,7 +17,7 @@ import ru.milavex.controller.activity.ImagesViewerActivity;
  */
 public class NewsItemWebViewClient extends WebViewClient {
 
-    private static final String IMAGES_SCHEME = "iguidesimages://";
+    public static final String IMAGES_SCHEME = "iguidesimages://";
 
     private final Activity activity;
     private final MediaProxy mediaProxy;
